@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -20,19 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RiverSlotsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private RiverSlotsActivity launch() {
+    static RiverSlotsActivity launch() {
         RiverSlotsActivity activity = Robolectric.buildActivity(RiverSlotsActivity.class).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static List<String> logs(String tag) {
+    static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
@@ -82,6 +86,28 @@ public class RiverSlotsActivityTest {
         String uuid = JalroZoHelper.getUuid(app);
         assertNotEquals(sha1("9774d56d682e549c"), uuid);
         assertEquals(40, uuid.length());
+    }
+
+    @Test
+    public void goHomeSendsUserToHomeScreen() {
+        RiverSlotsActivity activity = launch();
+        RiverSlotsActivity.GoHome();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void lowMemoryShowsDialogTitledWithTopTaskLabel() {
+        RiverSlotsActivity activity = launch();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+
+        activity.onLowMemory();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.app_name_regking), dialog.getTitle());
+        assertEquals(app.getString(R.string.no_memory_message), dialog.getMessage());
     }
 
     private static String sha1(String text) throws Exception {
