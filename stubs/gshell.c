@@ -20,13 +20,17 @@ static void release(JNIEnv *env, jstring value, const char *text) {
     if (value) (*env)->ReleaseStringUTFChars(env, value, text);
 }
 
+static void report_string(JNIEnv *env, const char *prefix, jstring value) {
+    const char *text = chars(env, value);
+    char message[8192];
+    snprintf(message, sizeof message, "%s%s", prefix, text);
+    release(env, value, text);
+    report(env, message);
+}
+
 JNIEXPORT void JNICALL Java_com_jalrozo_android_RiverSlotsActivity_setAssetPaths(
         JNIEnv *env, jclass cls, jstring index_json) {
-    const char *index = chars(env, index_json);
-    char message[8192];
-    snprintf(message, sizeof message, "setAssetPaths index_json=%s", index);
-    release(env, index_json, index);
-    report(env, message);
+    report_string(env, "setAssetPaths index_json=", index_json);
 }
 
 JNIEXPORT void JNICALL Java_com_jalrozo_android_RiverSlotsActivity_setDeviceConfiguration(
@@ -53,9 +57,5 @@ JNIEXPORT void JNICALL Java_com_jalrozo_android_JalroZoWebView_initModalFormFiel
 
 JNIEXPORT void JNICALL Java_com_jalrozo_android_JalroZoWebView_WebFormCallback(
         JNIEnv *env, jclass cls, jstring command) {
-    const char *command_text = chars(env, command);
-    char message[4096];
-    snprintf(message, sizeof message, "WebFormCallback %s", command_text);
-    release(env, command, command_text);
-    report(env, message);
+    report_string(env, "WebFormCallback ", command);
 }

@@ -1,6 +1,7 @@
 package com.jalrozo.android;
 
 import static com.jalrozo.android.RiverSlotsActivityTest.launch;
+import static com.jalrozo.android.RiverSlotsActivityTest.useBrand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,8 +100,7 @@ public class JalroZoReferrerReceiverTest {
 
     @Test
     public void brandWithoutTokenSendsNothing() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("app_short_name", "NoBrand");
+        useBrand("NoBrand");
         assertTrue(broadcast(new Intent(ACTION).putExtra("referrer", "utm_source=google")).isEmpty());
     }
 

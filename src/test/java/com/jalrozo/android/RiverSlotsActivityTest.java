@@ -44,6 +44,12 @@ public class RiverSlotsActivityTest {
         return messages;
     }
 
+    static void useBrand(String brand) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("app_short_name", brand);
+    }
+
     @Test
     public void startHandsTheEngineItsConfigurationAndStartsTracking() throws Exception {
         RiverSlotsActivity activity = launch();
@@ -63,8 +69,7 @@ public class RiverSlotsActivityTest {
 
     @Test
     public void brandWithoutTokenStartsNoTracking() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("app_short_name", "NoBrand");
+        useBrand("NoBrand");
         launch();
         assertTrue(logs("AppsFlyer").isEmpty());
     }
