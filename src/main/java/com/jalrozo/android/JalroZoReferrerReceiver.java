@@ -140,6 +140,7 @@ public class JalroZoReferrerReceiver extends BroadcastReceiver {
 	    	  	} else {
 	    	  		Log.i(TAG, "Finish sending request with error");
 	    	  	}
+	    	  	connection.disconnect();
 	      } catch (Exception e) {
 	    		Log.e(TAG, "Error sending: " + e.getMessage());
 	      }

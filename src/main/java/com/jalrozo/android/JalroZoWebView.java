@@ -60,7 +60,8 @@ public class JalroZoWebView {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_CREATE_WEBVIEW:
-					createWebView();
+					if (m_web_view == null)
+						createWebView();
 					break;
 				case MSG_SHOW_WEBVIEW_URL: {												
 					String url = msg.getData().getString(KEY_URL);
@@ -173,6 +174,9 @@ public class JalroZoWebView {
 		        @Override
 		        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 		        	Log.d(TAG, "Error occured while opening url " + request.getUrl());
+		        	// a failed image or other sub-resource leaves the page open
+		        	if (!request.isForMainFrame())
+		        		return;
 
 		        	m_frame.setVisibility(View.GONE);
 

@@ -141,9 +141,8 @@ public class RiverSlotsActivity extends SDLActivity {
     private String GetAssets(AssetManager asset_manager) {
         String content = "";
 
-        try {
-            // The index is read whole; on failure native code gets an empty string.
-            InputStream index_file = asset_manager.open("index.txt", asset_manager.ACCESS_BUFFER);
+        // The index is read whole; on failure native code gets an empty string.
+        try (InputStream index_file = asset_manager.open("index.txt", asset_manager.ACCESS_BUFFER)) {
             content = readFile(index_file);
             
         } catch (IOException ex) {

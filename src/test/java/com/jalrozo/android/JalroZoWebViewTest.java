@@ -4,6 +4,7 @@ import static com.jalrozo.android.RiverSlotsActivityTest.launch;
 import static com.jalrozo.android.RiverSlotsActivityTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +93,16 @@ public class JalroZoWebViewTest {
         modal.showWebViewURL("https://games.example.com/missing");
         idle();
         client.onPageStarted(webView, "https://games.example.com/missing", null);
-        client.onReceivedError(webView, new Request("https://games.example.com/missing"), new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        // a failed image or favicon leaves the page open
+        client.onReceivedError(webView, new Request("https://games.example.com/favicon.ico", false), error);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        client.onReceivedError(webView, new Request("https://games.example.com/missing", true), error);
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals(CLOSE_CMD, logs("gshell").get(3));
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -137,13 +144,15 @@ public class JalroZoWebViewTest {
 
     private static final class Request implements WebResourceRequest {
         private final Uri url;
+        private final boolean mainFrame;
 
-        Request(String url) {
+        Request(String url, boolean mainFrame) {
             this.url = Uri.parse(url);
+            this.mainFrame = mainFrame;
         }
 
         @Override public Uri getUrl() { return url; }
-        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isForMainFrame() { return mainFrame; }
         @Override public boolean isRedirect() { return false; }
         @Override public boolean hasGesture() { return false; }
         @Override public String getMethod() { return "GET"; }
