@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class JalroZoReferrerReceiver extends BroadcastReceiver {
 	    	  	connection.setRequestMethod("GET");
 	    	  	
 	    	  	Log.i(TAG, "Start sending request");
-	    	  	if (connection.getResponseCode() == 200) {
+	    	  	if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	    		  	Log.i(TAG, "Finish sending request successfully");
 	    	  	} else {
 	    	  		Log.i(TAG, "Finish sending request with error");
