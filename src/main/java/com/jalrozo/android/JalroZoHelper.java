@@ -26,7 +26,7 @@ public class JalroZoHelper {
 		Point size = new Point();
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		// use deprecated methods for older api
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			size.x = display.getWidth();

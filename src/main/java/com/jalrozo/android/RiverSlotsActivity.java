@@ -142,7 +142,7 @@ public class RiverSlotsActivity extends SDLActivity {
         String content = "";
 
         // The index is read whole; on failure native code gets an empty string.
-        try (InputStream index_file = asset_manager.open("index.txt", asset_manager.ACCESS_BUFFER)) {
+        try (InputStream index_file = asset_manager.open("index.txt", AssetManager.ACCESS_BUFFER)) {
             content = readFile(index_file);
             
         } catch (IOException ex) {
