@@ -114,9 +114,7 @@ public class JalroZoHelper {
 	
 	public static String getUserAgent(Context context) {
 		// Creating a WebView must happen on the UI thread.
-		String user_agent = new WebView(context).getSettings().getUserAgentString();
-
-		return user_agent;
+		return new WebView(context).getSettings().getUserAgentString();
 	}
 	
 	// returns null if resource with id not found

@@ -38,7 +38,7 @@ public class JalroZoReferrerReceiver extends BroadcastReceiver {
 				String referrer = intent.getStringExtra("referrer");
 				Log.i(TAG, "referrer=" + referrer);
 	
-				String query = new String();
+				String query = "";
 				
 				// campaign parameter names mapped to their Measurement Protocol names
 				Map<String, String> google_aliases = new HashMap<String, String>();

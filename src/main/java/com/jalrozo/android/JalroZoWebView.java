@@ -121,9 +121,7 @@ public class JalroZoWebView {
 		WebSettings settings = m_web_view.getSettings();
 
 		// mark requests as coming from the modal
-		String user_agent = settings.getUserAgentString();
-		user_agent = "RiverModal/1.0.0 " + user_agent;
-		settings.setUserAgentString(user_agent);
+		settings.setUserAgentString("RiverModal/1.0.0 " + settings.getUserAgentString());
 
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);

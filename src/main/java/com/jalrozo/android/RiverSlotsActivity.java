@@ -69,9 +69,8 @@ public class RiverSlotsActivity extends SDLActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         View decor = window.getDecorView();
-        int ui_hide_nav_bar = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        int ui_hide_status_bar = View.SYSTEM_UI_FLAG_FULLSCREEN;
-        decor.setSystemUiVisibility(ui_hide_nav_bar | ui_hide_status_bar | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         
         String af_token = JalroZoHelper.getStringResourceByName(this, "appsflyer_token_" + app_short_name);
         System.out.println("AppsFlyerToken: " + af_token);
