@@ -87,7 +87,7 @@ public class RiverSlotsActivity extends SDLActivity {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.no_memory_message);
-            // Needs at least one running task; an empty list throws, and the catch above hides the
+            // Needs at least one running task; an empty list throws, and the catch below hides the
             // dialog.
             builder.setTitle(getTopActivityStackName());
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
